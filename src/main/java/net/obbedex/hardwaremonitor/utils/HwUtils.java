@@ -45,12 +45,14 @@ public class HwUtils {
             String load = reader.readLine();
 
             // The first line of /proc/stat holds cumulative counters for all CPUs. Splitting on
-            // runs of spaces makes token 0 the "cpu" label and token 4 the idle time.
+            // runs of spaces makes token 0 the "cpu" label, token 1 the user time and token 4 the
+            // idle time.
             String[] toks = load.split(" +");
 
             long idle1 = Long.parseLong(toks[4]);
-            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
-                    + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
+            long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
+                    + Long.parseLong(toks[5]) + Long.parseLong(toks[6]) + Long.parseLong(toks[7])
+                    + Long.parseLong(toks[8]);
 
             try {
                 // The counters only ever grow, so usage is the change between two samples taken
@@ -66,8 +68,9 @@ public class HwUtils {
             toks = load.split(" +");
 
             long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
-                    + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
+                    + Long.parseLong(toks[5]) + Long.parseLong(toks[6]) + Long.parseLong(toks[7])
+                    + Long.parseLong(toks[8]);
 
             // Example: busy rises by 30 and idle by 90, giving 30 / 120 = 0.25, which becomes 25.
             // If nothing changed, 0/0 is NaN, which casts to 0.
