@@ -18,12 +18,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import net.obbedex.hardwaremonitor.utils.HwUtils;
 import net.obbedex.hardwaremonitor.utils.Utils;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +35,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ExecutorService mBackground;
+
+    /**
+     * The cards' reads of this test alone, in order as on the phone: not behind the reads that
+     * earlier tests' screens left queued.
+     */
+    @Before
+    public void ownBackgroundThread() {
+        mBackground = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(mBackground);
+    }
+
+    @After
+    public void stopBackgroundThread() {
+        mBackground.shutdownNow();
+    }
+
     /** Lets the main looper and the cards' background reads run for about this much real time. */
     static void runFor(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
