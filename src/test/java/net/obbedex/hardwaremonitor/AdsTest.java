@@ -68,6 +68,12 @@ public class AdsTest {
                 ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : -1;
     }
 
+    private static Activity startWithTwoAds() throws Exception {
+        loadAds("First|Counts steps|" + image(11) + "|market://details?id=first",
+                "Second|Plays chess|" + image(13) + "|market://details?id=second");
+        return Robolectric.setupActivity(MainActivity.class);
+    }
+
     @After
     public void noAds() throws Exception {
         loadAds();
@@ -75,9 +81,7 @@ public class AdsTest {
 
     @Test
     public void twoAdsFillBothSlotsAndExpandThem() throws Exception {
-        loadAds("First|Counts steps|" + image(11) + "|market://details?id=first",
-                "Second|Plays chess|" + image(13) + "|market://details?id=second");
-        Activity activity = Robolectric.setupActivity(MainActivity.class);
+        Activity activity = startWithTwoAds();
         View slot1 = activity.findViewById(R.id.ad_item1);
         View slot2 = activity.findViewById(R.id.ad_item2);
         View divider = activity.findViewById(R.id.ad_divider1);
@@ -101,9 +105,7 @@ public class AdsTest {
 
     @Test
     public void aClickOpensTheAdAndThanks() throws Exception {
-        loadAds("First|Counts steps|" + image(11) + "|market://details?id=first",
-                "Second|Plays chess|" + image(13) + "|market://details?id=second");
-        Activity activity = Robolectric.setupActivity(MainActivity.class);
+        Activity activity = startWithTwoAds();
         View slot2 = activity.findViewById(R.id.ad_item2);
         runUntil(() -> slot2.getVisibility() == View.VISIBLE);
 
