@@ -85,8 +85,8 @@ public class MainFragment extends Fragment implements SensorEventListener {
         final View ad2 = v.findViewById(R.id.ad_item2);
         ad2.findViewById(R.id.ad_image_layout).getLayoutParams().width = width;
 
-        // Runs at once and then every 2000 ms until both slots are filled. Each slot is bound only
-        // once.
+        // Runs at once and then every 2000 ms until both slots are filled or onDestroyView stops
+        // it. Each slot is bound only once.
         mAdHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -111,7 +111,7 @@ public class MainFragment extends Fragment implements SensorEventListener {
         return v;
     }
 
-    private boolean tryLoadAd(int adMgrIndex, View adLayout) {
+    private boolean tryLoadAd(int adMgrIndex, final View adLayout) {
         boolean result = false;
         if (AdsMgr.getInstance().isAdAvailable(adMgrIndex)) {
             AdsMgr.getInstance().bindView(adMgrIndex, adLayout);
@@ -140,7 +140,7 @@ public class MainFragment extends Fragment implements SensorEventListener {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        getActivity().findViewById(R.id.ad_divider1).setVisibility(View.VISIBLE);
+                        adLayout.getRootView().findViewById(R.id.ad_divider1).setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -176,9 +176,12 @@ public class MainFragment extends Fragment implements SensorEventListener {
         getActivity().registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         // The loop stops itself on the first tick after onPause clears the flag. It also resets
-        // the counter there, so the next resume starts with a full update.
+        // the counter there, so the next resume starts with a full update. A resume before that
+        // tick drops it and resets the counter here, so only one loop runs.
         if (!mIsRefreshActive) {
             mIsRefreshActive = true;
+            mRefreshHandler.removeCallbacksAndMessages(null);
+            mRefreshCnt = 0;
             mRefreshHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -238,6 +241,12 @@ public class MainFragment extends Fragment implements SensorEventListener {
         getActivity().unregisterReceiver(mBatteryReceiver);
 
         mIsRefreshActive = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mAdHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

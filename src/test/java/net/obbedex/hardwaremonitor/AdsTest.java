@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +70,10 @@ public class AdsTest {
                 ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : -1;
     }
 
-    private static Activity startWithTwoAds() throws Exception {
+    private static ActivityController<MainActivity> startWithTwoAds() throws Exception {
         loadAds("First|Counts steps|" + image(11) + "|market://details?id=first",
                 "Second|Plays chess|" + image(13) + "|market://details?id=second");
-        return Robolectric.setupActivity(MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @After
@@ -81,7 +83,7 @@ public class AdsTest {
 
     @Test
     public void twoAdsFillBothSlotsAndExpandThem() throws Exception {
-        Activity activity = startWithTwoAds();
+        Activity activity = startWithTwoAds().get();
         View slot1 = activity.findViewById(R.id.ad_item1);
         View slot2 = activity.findViewById(R.id.ad_item2);
         View divider = activity.findViewById(R.id.ad_divider1);
@@ -105,7 +107,7 @@ public class AdsTest {
 
     @Test
     public void aClickOpensTheAdAndThanks() throws Exception {
-        Activity activity = startWithTwoAds();
+        Activity activity = startWithTwoAds().get();
         View slot2 = activity.findViewById(R.id.ad_item2);
         runUntil(() -> slot2.getVisibility() == View.VISIBLE);
 
@@ -132,5 +134,16 @@ public class AdsTest {
         MainActivityTest.runFor(2500);
         assertEquals("Only", text(slot1, R.id.ad_title));
         assertEquals(View.GONE, activity.findViewById(R.id.ad_item2).getVisibility());
+    }
+
+    @Test
+    public void aClosedScreenLeavesItsAdSlotsAlone() throws Exception {
+        // One screen closes before any ad comes, the other while its first ad expands.
+        loadAds();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        // Frames then come only as the clock moves, so the expansion is still running.
+        ShadowChoreographer.setPaused(true);
+        startWithTwoAds().pause().stop().destroy();
+        MainActivityTest.runFor(2500);
     }
 }

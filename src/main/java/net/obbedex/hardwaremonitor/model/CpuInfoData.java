@@ -69,7 +69,7 @@ public class CpuInfoData extends InfoItemData {
     /**
      * From here on the background task no longer reads the temperature itself.
      */
-    public void onEvent(CpuTempEvent event) {
+    public synchronized void onEvent(CpuTempEvent event) {
         mTempReceived = true;
         mTemp = event.temp;
     }
@@ -98,11 +98,16 @@ public class CpuInfoData extends InfoItemData {
                 // if the temp was already received by an event, don't update it
                 if (!mTempReceived && mTempAttemptsFailed < MAX_ATTEMPTS) {
                     Float temp = HwUtils.readCpuTemp();
-                    if (temp == null) {
-                        ++mTempAttemptsFailed;
-                        mTemp = 0;
-                    } else {
-                        mTemp = temp;
+                    // An event that came during the read wins; onEvent takes the same lock.
+                    synchronized (CpuInfoData.this) {
+                        if (!mTempReceived) {
+                            if (temp == null) {
+                                ++mTempAttemptsFailed;
+                                mTemp = 0;
+                            } else {
+                                mTemp = temp;
+                            }
+                        }
                     }
                 }
             } catch (Exception e) {

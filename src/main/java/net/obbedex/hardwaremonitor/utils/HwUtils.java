@@ -98,11 +98,12 @@ public class HwUtils {
 
     private static Integer readSystemFileAsInt(String pSystemFile) {
         InputStream in = null;
+        Process process = null;
         try {
             // cpufreq values are in kHz, so dividing by 1000 gives MHz; for example, 1800000
             // becomes 1800.
             ProcessBuilder pb = new ProcessBuilder(CMD_CAT, pSystemFile);
-            Process process = pb.start();
+            process = pb.start();
             in = process.getInputStream();
             String content = readFully(in);
             if (content.isEmpty()) {
@@ -115,6 +116,9 @@ public class HwUtils {
             e.printStackTrace();
         } finally {
             closeShite(in);
+            if (process != null) {
+                process.destroy();
+            }
         }
         return null;
     }
