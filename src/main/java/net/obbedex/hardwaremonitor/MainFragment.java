@@ -66,7 +66,7 @@ public class MainFragment extends Fragment implements SensorEventListener {
         mBatteryItem = new InfoItem(v.findViewById(R.id.info_item3), hostActivity, new BatteryInfoData());
         mExtStorageItem = new InfoItem(v.findViewById(R.id.info_item4), hostActivity, new StorageInfoData(true));
 
-        mSensorManager = (SensorManager) getActivity().getSystemService(getActivity().SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         mTempSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_TEMPERATURE);
         if (mTempSensor == null) {
             mTempSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
