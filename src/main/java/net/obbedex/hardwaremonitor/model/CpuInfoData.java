@@ -118,7 +118,7 @@ public class CpuInfoData extends InfoItemData {
         }
 
         @Override
-        protected void onPostExecute(Void receiver) {
+        protected void onPostExecute(Void result) {
             mListener.onDataUpdated();
         }
     }

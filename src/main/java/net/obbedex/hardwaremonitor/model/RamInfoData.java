@@ -72,7 +72,7 @@ public class RamInfoData extends InfoItemData {
         }
 
         @Override
-        protected void onPostExecute(Void receiver) {
+        protected void onPostExecute(Void result) {
 
             mListener.onDataUpdated();
         }

@@ -76,7 +76,7 @@ public class StorageInfoData extends InfoItemData {
         }
 
         @Override
-        protected void onPostExecute(Void receiver) {
+        protected void onPostExecute(Void result) {
             mListener.onDataUpdated();
         }
     }
