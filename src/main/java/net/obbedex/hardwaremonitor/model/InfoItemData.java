@@ -29,10 +29,10 @@ public abstract class InfoItemData {
      * The input is always Celsius and is converted only for display; returns {number, unit}.
      */
     public String[] getTempTexts(float celsTemp) {
-        boolean celcius = Utils.showTempInCelsius();
+        boolean celsius = Utils.showTempInCelsius();
         return new String[]{
-                Utils.format0((celcius) ? celsTemp : Utils.getCelsiusToFahrenheit(celsTemp)),
-                celcius ? "\u00B0C" : "\u00B0F"
+                Utils.format0((celsius) ? celsTemp : Utils.getCelsiusToFahrenheit(celsTemp)),
+                celsius ? "\u00B0C" : "\u00B0F"
         };
     }
 

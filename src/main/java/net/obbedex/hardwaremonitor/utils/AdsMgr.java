@@ -24,7 +24,7 @@ import net.obbedex.hardwaremonitor.R;
 public class AdsMgr implements AppnextAPI.AppnextAdListener {
     private static AdsMgr sInstance;
 
-    private Toast mOpeneningToast;
+    private Toast mOpeningToast;
 
     /**
      * The instance is built on the first call only, so the context passed then is the one kept.
@@ -53,7 +53,7 @@ public class AdsMgr implements AppnextAPI.AppnextAdListener {
                 .showImageOnLoading(R.drawable.abc_btn_radio_to_on_mtrl_000)
                 .build();
 
-        mOpeneningToast = Toast.makeText(context, "Thank you for your interest!\nLoading...", Toast.LENGTH_LONG);
+        mOpeningToast = Toast.makeText(context, "Thank you for your interest!\nLoading...", Toast.LENGTH_LONG);
     }
 
     // <editor-fold desc="Private">
@@ -143,7 +143,7 @@ public class AdsMgr implements AppnextAPI.AppnextAdListener {
     public void openAd(AppnextAd ad) {
         mAppNextApi.adClicked(ad);
         // One toast is created up front and reused for every click.
-        mOpeneningToast.show();
+        mOpeningToast.show();
     }
 
 }
