@@ -84,15 +84,12 @@ public class InfoItem implements InfoItemData.UpdateListener {
     }
 
     private void setupDonutLayout(View v, Activity activity) {
-        final int screenWidth;
-
         Point screenSize = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(screenSize);
-        screenWidth = screenSize.x;
 
         // The donut is a square one third of the screen width, so 1080 px gives 360 px. The line
         // below it gets the same width.
-        final int layoutSize = screenWidth / 3;
+        final int layoutSize = screenSize.x / 3;
         final RelativeLayout donutLayout = (RelativeLayout) v.findViewById(R.id.donut_layout);
         donutLayout.getLayoutParams().width = layoutSize;
         donutLayout.getLayoutParams().height = layoutSize;
@@ -133,15 +130,11 @@ public class InfoItem implements InfoItemData.UpdateListener {
     }
 
     private void updateDonut() {
-        final int donutValue;
-
-        donutValue = mData.getDonutValue();
-
         // The animation runs from the donut's current progress to the new value in 1000 ms. In
         // MainFragment's cycle an item refreshes every 1600 ms, so the animation ends before the
         // next update.
-        ObjectAnimator animator =
-                ObjectAnimator.ofInt(mDonut, "progress", mDonut.getProgress(), donutValue);
+        ObjectAnimator animator = ObjectAnimator.ofInt(mDonut, "progress", mDonut.getProgress(),
+                mData.getDonutValue());
         animator.setInterpolator(new LinearInterpolator());
         animator.setDuration(MainFragment.DONUT_ANIM_MILLIS);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

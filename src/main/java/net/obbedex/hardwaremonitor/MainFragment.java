@@ -269,12 +269,8 @@ public class MainFragment extends Fragment implements SensorEventListener {
     };
 
     private int getLeftPartWidth(Activity activity) {
-        final int screenWidth;
-
         Point screenSize = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(screenSize);
-        screenWidth = screenSize.x;
-
-        return screenWidth / 3;
+        return screenSize.x / 3;
     }
 }
